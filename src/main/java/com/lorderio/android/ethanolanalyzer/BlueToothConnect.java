@@ -246,7 +246,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 				if (D)
 					Log.i(TAG, "+++ ON CLICK +++");
 
-				findViewById(R.id.Connect).setEnabled(false);// disable "CONNECT"
+				findViewById(R.id.Connect_landscape).setEnabled(false);// disable "CONNECT"
 																// button
 
 				// Initializes a Bluetooth adapter. For API level 18 and above,
