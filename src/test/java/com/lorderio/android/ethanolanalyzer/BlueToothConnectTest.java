@@ -77,6 +77,13 @@ public class BlueToothConnectTest {
 		Phone.run(0.2);
 	}
 
+	// The screen starts parsing when the service says the analyzer is ready
+	private void startParsing() {
+		activity.sendBroadcast(new Intent(ACTION + "DATA_TRANSFER_READY"));
+		Phone.run(0.2);
+		frames("SUB-BRZ001-MK1+", "400", "300", "100");
+	}
+
 	private void frames(String id, String ethanol, String in6, String in7) {
 		frames(Dt2Analyzer.frame(id), Dt2Analyzer.frame(ethanol), Dt2Analyzer.frame(in6), Dt2Analyzer.frame(in7));
 	}
@@ -150,9 +157,7 @@ public class BlueToothConnectTest {
 
 	@Test
 	public void vehicleIdPicksStatusAndPressureInput() {
-		activity.sendBroadcast(new Intent(ACTION + "DATA_TRANSFER_READY"));
-		Phone.run(0.2);
-		frames("SUB-BRZ001-MK1+", "400", "300", "100");
+		startParsing();
 		assertEquals("BRZ/FR-S/86 - Mk1+", text(R.id.status));
 		assertEquals("80.0 %  | 60.0 psi", text(R.id.label));
 		frames("SUB-WRX003-MK1+", "400", "300", "7");
@@ -168,9 +173,7 @@ public class BlueToothConnectTest {
 
 	@Test
 	public void badFramesLeaveTheReadingAsItWas() {
-		activity.sendBroadcast(new Intent(ACTION + "DATA_TRANSFER_READY"));
-		Phone.run(0.2);
-		frames("SUB-BRZ001-MK1+", "400", "300", "100");
+		startParsing();
 		byte[] badSum = Dt2Analyzer.frame("250");
 		badSum[badSum.length - 2]++;
 		frames(Dt2Analyzer.frame("SUB-BRZ001-MK1+"), badSum, Dt2Analyzer.frame("300"), Dt2Analyzer.frame("100"));
