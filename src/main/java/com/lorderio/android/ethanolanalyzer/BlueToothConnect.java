@@ -126,9 +126,11 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 			Log.w(TAG, "- ON PAUSE -");
 		unregisterReceiver(mGattUpdateReceiver);
 
-		// Clear BLE queue
-		mBlueToothLeService.bleQueue.clear();
-		mBlueToothLeService.bleQueueProcessing = false;
+		// Clear BLE queue, once the service is bound
+		if (mBlueToothLeService != null) {
+			mBlueToothLeService.bleQueue.clear();
+			mBlueToothLeService.bleQueueProcessing = false;
+		}
 	}
 
 	@Override
@@ -165,7 +167,8 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 					}
 				}
 			}, 250);
-		}
+		} else
+			getApplicationContext().unbindService(mServiceConnection);
 	}
 
 	@Override
@@ -818,6 +821,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				mBlueToothLeService.close();
+				getApplicationContext().unbindService(mServiceConnection);
 			}
 		}, 1000);
 
@@ -846,6 +850,8 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 				mBlueToothLeService.bleQueue.clear();
 				list.clear();
 				foundDevices.clear();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						myStatus.setText("Connection In Progress"); // update BT

@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -93,6 +94,9 @@ public class BlueToothConnectTest {
 		assertEquals("Bluetooth Disconnected", text(R.id.status));
 		assertEquals("-.- %  |  -.- psi", text(R.id.label));
 		assertTrue(activity.findViewById(R.id.Connect).isEnabled());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		// A screen left before its service is bound
+		Robolectric.buildActivity(BlueToothConnect.class).create().start().resume().pause().stop().destroy();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
@@ -193,6 +197,7 @@ public class BlueToothConnectTest {
 		assertEquals("Connection In Progress", text(R.id.status));
 		assertEquals("-.- % | -.- psi", text(R.id.label));
 		assertTrue(rows().isEmpty());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listViewPaired)).getCount());
 		Phone.run(2.5);
 		assertEquals("Please Wait", text(R.id.status));
 		Phone.run(7.5);
@@ -231,6 +236,7 @@ public class BlueToothConnectTest {
 		assertFalse(shadowOf(gatt).isClosed());
 		Phone.run(1);
 		assertTrue(shadowOf(gatt).isClosed());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
