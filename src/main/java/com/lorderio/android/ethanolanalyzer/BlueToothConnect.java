@@ -451,7 +451,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 		}
 
 		for (int currByteIndex = 0; currByteIndex < length - 2; currByteIndex++) {
-			checksum += (byte) frame[currByteIndex];
+			checksum += frame[currByteIndex];
 		}
 
 		if (frame[length - 2] == checksum) {
@@ -518,16 +518,13 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 
 				boolean bad_checksum = false;
 
-				byte[] textBuffer;
-
 				// strip the frame data and checksum, then convert text to
 				// string
 				// and update screen
 				if ((ethanolFrame[2] > 0)
 						&& (checksumCalc(ethanolFrame, ethanolFrame[2]))) {
 					// copy ethanol data
-					textBuffer = ethanolFrame;
-					System.arraycopy(textBuffer, 3, ethanolByte, 0,
+					System.arraycopy(ethanolFrame, 3, ethanolByte, 0,
 							ethanolFrame[2] - 5);
 				} else {
 					bad_checksum = true;
@@ -535,8 +532,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 				if ((in6Frame[2] > 0)
 						&& (checksumCalc(in6Frame, in6Frame[2]))) {
 					// copy IN6 data
-					textBuffer = in6Frame;
-					System.arraycopy(textBuffer, 3, in6Byte, 0,
+					System.arraycopy(in6Frame, 3, in6Byte, 0,
 							in6Frame[2] - 5);
 
 				} else {
@@ -546,8 +542,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 				if ((in7Frame[2] > 0)
 						&& (checksumCalc(in7Frame, in7Frame[2]))) {
 					// copy IN7 data
-					textBuffer = in7Frame;
-					System.arraycopy(textBuffer, 3, in7Byte, 0,
+					System.arraycopy(in7Frame, 3, in7Byte, 0,
 							in7Frame[2] - 5);
 
 				} else {
@@ -555,8 +550,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 				}
 				if ((idFrame[2] > 0) && (checksumCalc(idFrame, idFrame[2]))) {
 					// copy ID data
-					textBuffer = idFrame;
-					System.arraycopy(textBuffer, 3, idByte, 0,
+					System.arraycopy(idFrame, 3, idByte, 0,
 							idFrame[2] - 5);
 				} else {
 					bad_checksum = true;
@@ -659,9 +653,9 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 							dataEthanolMax = dataEthanol;
 						if (dataEthanolMin > dataEthanol)
 							dataEthanolMin = dataEthanol;
-						if (dataPressureMax < (double) dataPressure)
+						if (dataPressureMax < dataPressure)
 							dataPressureMax = dataPressure;
-						if (dataPressureMin > (double) dataPressure)
+						if (dataPressureMin > dataPressure)
 							dataPressureMin = dataPressure;
 
 						final String dataEthanolMsg = (String.format("%.1f",
