@@ -49,7 +49,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 	private TextView myLabel;
 	private TextView myStatus;
 	private TextView myMinMax;
-	private String setConnectionStatus;
+	private String connectionStatus;
 
 	private Handler mHandler; // handler for Bluetooth Scanner
 	private boolean mScanning; // boolean var to check if scanning
@@ -569,82 +569,82 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 							dataPressure = (Double.parseDouble(in7) / 5);
 							if ((dataPressure) <= 1.5)
 								dataPressure = 0;
-							setConnectionStatus = "Subaru WRX DIT - Mk1+";
+							connectionStatus = "Subaru WRX DIT - Mk1+";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-FXT003-MK1+")) {
 							dataPressure = (Double.parseDouble(in7) / 5);
 							if ((dataPressure) <= 1.5)
 								dataPressure = 0;
-							setConnectionStatus = "Subaru FXT DIT - Mark 1+";
+							connectionStatus = "Subaru FXT DIT - Mark 1+";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("MIT-EVOX01-MK1+")) {
 							dataPressure = (Double.parseDouble(in7) / 5);
 							if ((dataPressure) <= 1.5)
 								dataPressure = 0;
-							setConnectionStatus = "Mitsubishi EVO X - Mk1+";
+							connectionStatus = "Mitsubishi EVO X - Mk1+";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("MIT-EVOX01-MK1")) {
 							dataPressure = 0;
-							setConnectionStatus = "Mitsubishi EVO X - Mk1";
+							connectionStatus = "Mitsubishi EVO X - Mk1";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-BRZ001-MK1+")) {
 							dataPressure = (Double.parseDouble(in6) / 5);
 							if ((dataPressure) <= 1.5)
 								dataPressure = 0;
-							setConnectionStatus = "BRZ/FR-S/86 - Mk1+";
+							connectionStatus = "BRZ/FR-S/86 - Mk1+";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-BRZ011-MK1+")) {
 							dataPressure = (Double.parseDouble(in6) / 5);
 							if ((dataPressure) <= 1.5)
 								dataPressure = 0;
-							setConnectionStatus = "BRZ/FR-S/86 - D-Box & Mk1+";
+							connectionStatus = "BRZ/FR-S/86 - D-Box & Mk1+";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-WRX103-MK2")) {
 							dataPressure = (Double.parseDouble(in6) / 5);
 							if ((dataPressure) <= 1.5)
 								dataPressure = 0;
-							setConnectionStatus = "Subaru WRX DIT - Mk2";
+							connectionStatus = "Subaru WRX DIT - Mk2";
 
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-BRZ001-MK1")) {
 							dataPressure = 0;
-							setConnectionStatus = "BRZ/FR-S/86 - Mk1";
+							connectionStatus = "BRZ/FR-S/86 - Mk1";
 
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-BRZ011-MK1")) {
 							dataPressure = 0;
-							setConnectionStatus = "BRZ/FR-S/86 - D-Box & Mk1";
+							connectionStatus = "BRZ/FR-S/86 - D-Box & Mk1";
 
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-WRX002-MK2")) {
 							dataPressure = 0;
-							setConnectionStatus = "Subaru WRX - Mk2";
+							connectionStatus = "Subaru WRX - Mk2";
 
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-STI002-MK2")) {
 							dataPressure = 0;
-							setConnectionStatus = "Subaru WRX STI - Mk2";
+							connectionStatus = "Subaru WRX STI - Mk2";
 
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("MAZ-MX5002-MK1+")) {
 							dataPressure = (Double.parseDouble(in7) / 5);
 							if ((dataPressure) <= 1.5)
 								dataPressure = 0;
-							setConnectionStatus = "Mazda MX5 ND - Mk1+";
+							connectionStatus = "Mazda MX5 ND - Mk1+";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-WRX001-MK1")
 								| id.contains("SUB-WRX101-MK1")) {
 							dataPressure = 0;
-							setConnectionStatus = "Subaru WRX/STI - Mk1";
+							connectionStatus = "Subaru WRX/STI - Mk1";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else if (id.contains("SUB-STI001-MK1")
 								| id.contains("SUB-STI101-MK1")) {
 							dataPressure = 0;
-							setConnectionStatus = "Subaru WRX/STI - Mk1";
+							connectionStatus = "Subaru WRX/STI - Mk1";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						} else {
 							dataPressure = 0;
-							setConnectionStatus = "Bluetooth Connected";
+							connectionStatus = "Bluetooth Connected";
 							dataEthanol = (Double.parseDouble(ethanol) / 5);
 						}
 
@@ -693,7 +693,7 @@ public class BlueToothConnect extends Activity implements View.OnClickListener {
 							public void run() {
 								// update the connection status and data
 								// displays
-								myStatus.setText(setConnectionStatus); // update
+								myStatus.setText(connectionStatus); // update
 																		// BT
 																		// connection
 																		// status
